@@ -1,0 +1,122 @@
+package com.zenronix.uda.service.support;
+
+import com.zenronix.uda.core.Condition;
+import com.zenronix.uda.service.DataService;
+
+import java.io.Serializable;
+import java.util.List;
+
+public class DataServiceProxy<T> extends BaseDataService<T>
+{
+
+    private final Class<T> dataClazz;
+    private final DataServiceFactoryProvider factoryProvider;
+    private DataService<T> dataServiceProxy;
+
+    public DataServiceProxy(Class<T> dataClazz, DataServiceFactoryProvider factoryProvider)
+    {
+        this.dataClazz = dataClazz;
+        this.factoryProvider = factoryProvider;
+    }
+
+    private DataService<T> getDataService()
+    {
+        if (dataServiceProxy != null)
+        {
+            return dataServiceProxy;
+        }
+
+        this.dataServiceProxy = this.factoryProvider.getDataServiceFactory().getDataService(dataClazz);
+
+        return dataServiceProxy;
+    }
+
+    public Class<T> getDataClazz()
+    {
+        return getDataService().getDataClazz();
+    }
+
+    public T get(Serializable idKey)
+    {
+        return getDataService().get(idKey);
+    }
+
+    public Serializable create(T entity)
+    {
+        return getDataService().create(entity);
+    }
+
+    public int update(T entity)
+    {
+        int intRes = getDataService().update(entity);
+
+        return intRes;
+    }
+
+    public int remove(Serializable idKey)
+    {
+        int intRes = getDataService().remove(idKey);
+
+        return intRes;
+    }
+
+    public int batch(Condition condition, T... entities)
+    {
+        int res = getDataService().batch(condition, entities);
+        return res;
+    }
+
+    public List<T> query(Condition condition)
+    {
+        return getDataService().query(condition);
+    }
+
+    public List<T> page(Condition condition, int pageNo, int pageSize)
+    {
+        return getDataService().page(condition, pageNo, pageSize);
+    }
+
+    @Override
+    protected <F> List<F> queryFor(Condition condition, Class<F> clazz)
+    {
+        return null;
+    }
+
+    @Override
+    public <F> List<F> queryForList(Condition condition, Class<F> clazz)
+    {
+        return getDataService().queryFor().queryForList(condition, clazz);
+    }
+
+    @Override
+    public Serializable create(Condition condition, T entity)
+    {
+        return getDataService().create(condition, entity);
+    }
+
+    @Override
+    public String getString(Serializable idKey)
+    {
+        return getDataService().getString(idKey);
+    }
+
+    @Override
+    public int update(Condition condition)
+    {
+        return getDataService().update(condition);
+    }
+
+    @Override
+    public int remove(Condition condition)
+    {
+        return getDataService().remove(condition);
+    }
+
+    @Override
+    public int pBatch(Condition condition, List<T> list)
+    {
+        int res = getDataService().pBatch(condition, list);
+        return res;
+    }
+
+}
