@@ -83,7 +83,7 @@ public class JdbcDataOperate<T> implements DataOperate<T> {
         		return sqlString;
         	}
         }
-    	return null;
+    	return (String) getServiceMapper().getActionSqlMap().get(getStatement(action));
     }
     
     @Override

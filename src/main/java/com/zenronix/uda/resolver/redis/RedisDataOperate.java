@@ -71,7 +71,7 @@ public class RedisDataOperate<T> implements DataOperate<T> {
 					return (T) jedisExec.execMoreSource(new JedisRun() {
 
 						public Object run(Jedis jedis) {
-							Object object= deserialize(jedis.get(serialize(idKey)));
+							Object object= deserialize(jedis.get(serialize(RedisUtil.getKeyByObject(idKey))));
 
 							if(object!=null && object.getClass().equals(String.class)){
 
@@ -87,7 +87,7 @@ public class RedisDataOperate<T> implements DataOperate<T> {
 									return null;
 								}
 							}else{
-								return deserialize(jedis.get(serialize(idKey)));
+								return deserialize(jedis.get(serialize(RedisUtil.getKeyByObject(idKey))));
 							}
 						}
 					},poolMap.get(redisSource));
@@ -465,7 +465,7 @@ public class RedisDataOperate<T> implements DataOperate<T> {
 				return (String) jedisExec.execMoreSource(new JedisRun() {
 
 					public Object run(Jedis jedis) {
-						return jedis.get(idKey.toString());
+						return jedis.get(RedisUtil.getKeyByObject(idKey).toString());
 					}
 				},poolMap.get(redisSource));
 			}else{
