@@ -50,6 +50,8 @@ public class MemcachedTest {
 		items.create(new Item("1@@b", "one"));
 		assertEquals("zero", items.get("0@@a").name);
 		assertEquals("one", items.get("1@@b").name);
+		items.create(new Item("c", "first"));
+		assertEquals("first", items.get("0@@c").name);
 		MemcachedClient second = new XMemcachedClient("127.0.0.1", 11291);
 		assertEquals("one", ((Item) second.get("b")).name);
 		assertNull(second.get("a"));
