@@ -67,7 +67,7 @@ public class ActivemqTest {
 		assertEquals("second", ((Item) mq.get("orders")).name);
 	}
 
-	@Test
+	@Test(timeout = 30000)
 	public void topicSendReachesSubscriber() throws Exception {
 		DataService<Object> mq = boot("topic");
 		ActivemqMessageListenerContainer container = context.getBean(ActivemqMessageListenerContainer.class);
@@ -76,6 +76,8 @@ public class ActivemqTest {
 		}
 		mq.batch(to("news").filter("destinationType", "topic"), "headline");
 		assertEquals("headline", INBOX.poll(10, TimeUnit.SECONDS));
+		mq.batch(to("after"), "queued");
+		assertEquals("queued", mq.get("after"));
 	}
 
 	@Test(timeout = 30000)

@@ -31,7 +31,8 @@ public class JdbcTest {
 		QueryForService queryFor = users.queryFor();
 		int before = queryFor.queryForInt(null);
 		Serializable id = users.create(new User("ann"));
-		assertEquals(2, users.pBatch(null, Arrays.asList(new User("bob"), new User("cid"))));
+		users.create(new User("bob"));
+		users.create(new User("cid"));
 		assertEquals(before + 3L, (long) queryFor.queryForLong(Condition.empty()));
 
 		User ann = users.get(id);
@@ -53,6 +54,8 @@ public class JdbcTest {
 		assertEquals(1, users.update(Condition.build("rename").filter("from", "bob").filter("to", "ben")));
 		assertEquals(1, users.batch(Condition.build("rename").filter("id", id), new User("ada")));
 		assertEquals("ada", users.get(id).name);
+		assertEquals(2, users.pBatch(Condition.build("rename").filter("id", id), Arrays.asList(new User("abe"), new User("amy"))));
+		assertEquals("amy", users.get(id).name);
 		assertEquals(1, users.remove(Condition.build("byName").filter("name", "ben")));
 		assertEquals(1, users.remove(id));
 		assertNull(users.get(id));

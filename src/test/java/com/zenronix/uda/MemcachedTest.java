@@ -61,6 +61,32 @@ public class MemcachedTest {
 	}
 
 	@Test
+	public void concurrentCallsKeepTheirOwnServer() throws Exception {
+		boot("list");
+		final DataService<Item> items = S.get(Item.class);
+		final String stamp = String.valueOf(System.nanoTime());
+		Thread[] threads = new Thread[2];
+		for (int t = 0; t < 2; t++) {
+			final int server = t;
+			threads[t] = new Thread() {
+				public void run() {
+					for (int i = 0; i < 300; i++) {
+						items.create(new Item(server + "@@t" + server + "-" + i, stamp));
+					}
+				}
+			};
+			threads[t].start();
+		}
+		for (Thread thread : threads) {
+			thread.join();
+		}
+		for (int i = 0; i < 300; i++) {
+			assertEquals(stamp, items.get("0@@t0-" + i).name);
+			assertEquals(stamp, items.get("1@@t1-" + i).name);
+		}
+	}
+
+	@Test
 	public void staleCopyFailsItsCasUpdate() {
 		boot("single");
 		DataService<Account> accounts = S.get(Account.class);

@@ -67,9 +67,19 @@ public class RedisTest {
 		}
 		Condition vague = Condition.build("vague").filter("vagueKey", "vq*").filter("vagueLimit", 2);
 		assertEquals(2, items.query(vague).size());
-		assertEquals(3, (int) items.queryFor().queryForInt(vague));
+		assertEquals(4, (int) items.queryFor().queryForInt(vague));
 		assertEquals(2, items.remove(vague));
-		assertEquals(1, (int) items.queryFor().queryForInt(vague));
+		assertEquals(2, (int) items.queryFor().queryForInt(vague));
+
+		long connections = connectionsReceived();
+		for (int i = 0; i < 3; i++) {
+			items.get("vq10");
+		}
+		assertTrue(connectionsReceived() - connections < 2);
+	}
+
+	private long connectionsReceived() {
+		return Long.parseLong(redis1.info("stats").replaceAll("(?s).*total_connections_received:(\\d+).*", "$1"));
 	}
 
 	@Test

@@ -17,10 +17,8 @@ import org.springframework.util.Assert;
 public class MemcachedDataOperate<T> implements DataOperate<T> {
 
 	private final ServiceMapper serviceMapper;
-	private MemcachedClient memcachedClientSub;
 	private final MemcachedClient memcachedClient;
 	private final List<MemcachedClient> builders;
-	private int index=-1;
 	
 	public static class RouterResponse{
 		public final MemcachedClient client;
@@ -50,8 +48,8 @@ public class MemcachedDataOperate<T> implements DataOperate<T> {
 			return new RouterResponse(memcachedClient,idKey.toString());
 		}
 		// the key carries the index of the target client; fall back to the first one
-		index = StringUtil.getIndex(idKey.toString());
-		memcachedClientSub = builders.get(index==-1?0:index);
+		int index = StringUtil.getIndex(idKey.toString());
+		MemcachedClient memcachedClientSub = builders.get(index==-1?0:index);
 		
 		return new RouterResponse(memcachedClientSub,StringUtil.getKey(idKey.toString()));
 	}
@@ -81,9 +79,9 @@ public class MemcachedDataOperate<T> implements DataOperate<T> {
 				memcachedClient.set(String.valueOf(idKey), 0, entity);
 				return idKey.toString();
 			}
-			index = StringUtil.getIndex(idKey.toString());
+			int index = StringUtil.getIndex(idKey.toString());
 			ReflectUtil.setMethodValue(entity, StringUtil.getKey(idKey.toString()));
-			memcachedClientSub = builders.get(index==-1?0:index);
+			MemcachedClient memcachedClientSub = builders.get(index==-1?0:index);
 			memcachedClientSub.set(String.valueOf(StringUtil.getKey(idKey.toString())), 0, entity);
 			return StringUtil.getKey(idKey.toString());
 		} catch (Exception e) {
@@ -102,9 +100,9 @@ public class MemcachedDataOperate<T> implements DataOperate<T> {
 			if (memcachedClient != null) {
 				resBoolean = memcachedClient.set(String.valueOf(idKey), 0, entity);
 			} else {
-				index = StringUtil.getIndex(idKey.toString());
+				int index = StringUtil.getIndex(idKey.toString());
 				ReflectUtil.setMethodValue(entity, StringUtil.getKey(idKey.toString()));
-				memcachedClientSub = builders.get(index==-1?0:index);
+				MemcachedClient memcachedClientSub = builders.get(index==-1?0:index);
 				resBoolean = memcachedClientSub.set(StringUtil.getKey(idKey.toString()), 0, entity);
 			}
 			
@@ -126,8 +124,8 @@ public class MemcachedDataOperate<T> implements DataOperate<T> {
 			if (memcachedClient != null) {
 				resBoolean = memcachedClient.delete(String.valueOf(idKey));
 			} else {
-				index = StringUtil.getIndex(idKey.toString());
-				memcachedClientSub = builders.get(index==-1?0:index);
+				int index = StringUtil.getIndex(idKey.toString());
+				MemcachedClient memcachedClientSub = builders.get(index==-1?0:index);
 				resBoolean = memcachedClientSub.delete(StringUtil.getKey(idKey.toString()));
 			}
 			if (resBoolean != true) {

@@ -132,6 +132,17 @@ public class RedisDataOperate<T> implements DataOperate<T> {
 		}
 	}
 
+	/**
+	 * 序列化模糊匹配的key，字符串长度的两个字节匹配任意长度
+	 */
+	private byte[] serializePattern(String vagueKey) {
+		byte[] pattern = serialize(vagueKey);
+		if (vagueKey != null) {
+			pattern[5] = pattern[6] = '?';
+		}
+		return pattern;
+	}
+
 	private Object deserialize(byte[] buf) {
 		try {
 			return ReflectUtil.jdkDeserialize(buf, getClass().getClassLoader());
@@ -281,7 +292,7 @@ public class RedisDataOperate<T> implements DataOperate<T> {
 		return (List<T>) jedisExec.exec(new JedisRun() {
 
 			public Object run(Jedis jedis) {
-				Set<byte[]> keySet=jedis.keys(serialize(vagueKey));
+				Set<byte[]> keySet=jedis.keys(serializePattern(vagueKey));
 				List<T> listT = new ArrayList<T>();
 				Object[] keySetArray=keySet.toArray();
 				byte [][] by = (byte[][]) null;
@@ -345,7 +356,7 @@ public class RedisDataOperate<T> implements DataOperate<T> {
 		return (List<F>) jedisExec.exec(new JedisRun() {
 			public Object run(Jedis jedis) {
 
-				Set<byte[]> keySet=jedis.keys(serialize(vagueKey));
+				Set<byte[]> keySet=jedis.keys(serializePattern(vagueKey));
 				List<F> resList = new ArrayList<F>();
 				
 				resList.add((F) String.valueOf(keySet.size()));
@@ -495,7 +506,7 @@ public class RedisDataOperate<T> implements DataOperate<T> {
 			@Override
 			public Object run(Jedis jedis) {
 				
-				Set<byte[]> keySet=jedis.keys(serialize(vagueKey));
+				Set<byte[]> keySet=jedis.keys(serializePattern(vagueKey));
 				Object[] keySetArray=keySet.toArray();
 				byte [][] by = (byte[][]) null;
 

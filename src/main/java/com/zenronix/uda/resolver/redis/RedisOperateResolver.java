@@ -213,7 +213,7 @@ public class RedisOperateResolver implements DataOperateResolver,
 				if(sentinelMode!=null&&sentinelMode.equals("true")){
 					sentinelPool.returnResource(jedis);
 				}else{
-					pool.returnBrokenResource(jedis);
+					pool.returnResource(jedis);
 				}
 			}
 		}

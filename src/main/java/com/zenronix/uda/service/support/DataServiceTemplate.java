@@ -44,7 +44,7 @@ public class DataServiceTemplate<T> extends BaseDataService<T>
 
     public Serializable createCondition(Condition condition, T entity)
     {
-        return dataOperate.create(entity);
+        return dataOperate.create(condition, entity);
     }
 
     @Override
@@ -171,7 +171,7 @@ public class DataServiceTemplate<T> extends BaseDataService<T>
             for (T entity : list)
             {
                 ic.setTargets(entity);
-                dataOperate.create(entity);
+                dataOperate.batch(ic);
                 res++;
             }
             return res;

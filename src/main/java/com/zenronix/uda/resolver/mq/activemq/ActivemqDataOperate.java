@@ -9,6 +9,7 @@ import java.io.Serializable;
 import java.util.List;
 import java.util.Map;
 
+import org.apache.activemq.command.ActiveMQTopic;
 import org.springframework.jms.core.JmsTemplate;
 import org.springframework.util.Assert;
 
@@ -82,7 +83,8 @@ public class ActivemqDataOperate<T> implements DataOperate<T> {
 			if (filterMap.get("destinationType") != null) {
 				if (filterMap.get("destinationType").toString()
 						.equals("topic")) {
-					refJmsTemplate.setPubSubDomain(true);
+					refJmsTemplate.convertAndSend(new ActiveMQTopic(queueDestination), messageBody);
+					return 0;
 				}
 			}
 			refJmsTemplate.convertAndSend(queueDestination, messageBody);
