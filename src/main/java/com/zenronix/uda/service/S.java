@@ -81,8 +81,8 @@ public class S implements InitializingBean, FactoryBean<S> {
 	
     public static void refresh() throws SQLException, InstantiationException, IllegalAccessException {
     	
-		XmlDataServiceFactory XmlFactory =  (XmlDataServiceFactory)INSTANCE.dataServiceFactory;
-		ClassPathXmlApplicationContext context = (ClassPathXmlApplicationContext)XmlFactory.getApplicationContext();
+		XmlDataServiceFactory xmlFactory =  (XmlDataServiceFactory)INSTANCE.dataServiceFactory;
+		ClassPathXmlApplicationContext context = (ClassPathXmlApplicationContext)xmlFactory.getApplicationContext();
 		String[] beanNames = context.getBeanNamesForType(XmlDataServiceFactory.class);
 		for (String name : beanNames) {
 				DefaultListableBeanFactory factory = (DefaultListableBeanFactory) context.getBeanFactory();

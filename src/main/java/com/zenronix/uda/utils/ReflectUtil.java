@@ -108,11 +108,11 @@ public class ReflectUtil {
 		return null;
 	}
 	
-	public static byte[] jdkSerialize(Object  invocation) throws Exception {
+	public static byte[] jdkSerialize(Object  object) throws Exception {
 		ByteArrayOutputStream baos = new ByteArrayOutputStream(1024);
 		ObjectOutputStream oos = new ObjectOutputStream(baos);
 		try {
-			oos.writeObject(invocation);
+			oos.writeObject(object);
 			oos.flush();
 		}finally {
 			oos.close();
@@ -145,9 +145,9 @@ public class ReflectUtil {
 		if(bean == null || method == null)
 			return null;
 		
-		Object id = getMethodValue(bean, ReflectUtil.getMethodFor( bean.getClass(), UdaAnnotationRedisExpire.class));
-		if(id != null)
-			return id;
+		Object expire = getMethodValue(bean, ReflectUtil.getMethodFor( bean.getClass(), UdaAnnotationRedisExpire.class));
+		if(expire != null)
+			return expire;
 		else
 			return getFieldValue(bean, ReflectUtil.getFieldFor( bean.getClass(), UdaAnnotationRedisExpire.class ));
 	}

@@ -229,7 +229,7 @@ public class JdbcDataOperate<T> implements DataOperate<T> {
 	}
 
 	@Override
-	public int pBatch(Condition condition, T... entitys) {
+	public int pBatch(Condition condition, T... entities) {
 		return 1;
 	}
 

@@ -18,7 +18,7 @@ public class MemcachedDataOperate<T> implements DataOperate<T> {
 
 	private final ServiceMapper serviceMapper;
 	private final MemcachedClient memcachedClient;
-	private final List<MemcachedClient> builders;
+	private final List<MemcachedClient> memcachedClients;
 	
 	public static class RouterResponse{
 		public final MemcachedClient client;
@@ -29,12 +29,12 @@ public class MemcachedDataOperate<T> implements DataOperate<T> {
 		} 
 	}
 
-	public MemcachedDataOperate(ServiceMapper serviceMapper, List<MemcachedClient> builders,
+	public MemcachedDataOperate(ServiceMapper serviceMapper, List<MemcachedClient> memcachedClients,
 			MemcachedClient memcachedClient) {
 		Assert.notNull(serviceMapper, "Property 'serviceMapper' is required");
-		Assert.notNull(builders, "Property 'memcachedClient' is required");
+		Assert.notNull(memcachedClients, "Property 'memcachedClient' is required");
 		this.serviceMapper = serviceMapper;
-		this.builders = builders;
+		this.memcachedClients = memcachedClients;
 		this.memcachedClient = memcachedClient;
 	}
 
@@ -49,7 +49,7 @@ public class MemcachedDataOperate<T> implements DataOperate<T> {
 		}
 		// the key carries the index of the target client; fall back to the first one
 		int index = StringUtil.getIndex(idKey.toString());
-		MemcachedClient memcachedClientSub = builders.get(index==-1?0:index);
+		MemcachedClient memcachedClientSub = memcachedClients.get(index==-1?0:index);
 		
 		return new RouterResponse(memcachedClientSub,StringUtil.getKey(idKey.toString()));
 	}
@@ -81,7 +81,7 @@ public class MemcachedDataOperate<T> implements DataOperate<T> {
 			}
 			int index = StringUtil.getIndex(idKey.toString());
 			ReflectUtil.setMethodValue(entity, StringUtil.getKey(idKey.toString()));
-			MemcachedClient memcachedClientSub = builders.get(index==-1?0:index);
+			MemcachedClient memcachedClientSub = memcachedClients.get(index==-1?0:index);
 			memcachedClientSub.set(String.valueOf(StringUtil.getKey(idKey.toString())), 0, entity);
 			return StringUtil.getKey(idKey.toString());
 		} catch (Exception e) {
@@ -102,7 +102,7 @@ public class MemcachedDataOperate<T> implements DataOperate<T> {
 			} else {
 				int index = StringUtil.getIndex(idKey.toString());
 				ReflectUtil.setMethodValue(entity, StringUtil.getKey(idKey.toString()));
-				MemcachedClient memcachedClientSub = builders.get(index==-1?0:index);
+				MemcachedClient memcachedClientSub = memcachedClients.get(index==-1?0:index);
 				resBoolean = memcachedClientSub.set(StringUtil.getKey(idKey.toString()), 0, entity);
 			}
 			
@@ -125,7 +125,7 @@ public class MemcachedDataOperate<T> implements DataOperate<T> {
 				resBoolean = memcachedClient.delete(String.valueOf(idKey));
 			} else {
 				int index = StringUtil.getIndex(idKey.toString());
-				MemcachedClient memcachedClientSub = builders.get(index==-1?0:index);
+				MemcachedClient memcachedClientSub = memcachedClients.get(index==-1?0:index);
 				resBoolean = memcachedClientSub.delete(StringUtil.getKey(idKey.toString()));
 			}
 			if (resBoolean != true) {

@@ -33,7 +33,7 @@ public class MemcachedOperateResolver implements DataOperateResolver, Initializi
 	private String memOpTimeout;
 	private String memConnectPoolSize;
 	private List<String> memcachedAddressList;
-	private List<MemcachedClient> builders = new ArrayList<MemcachedClient>();
+	private List<MemcachedClient> memcachedClients = new ArrayList<MemcachedClient>();
 	private MemcachedClientBuilder memcachedClientBuilder;
 	
 	private int connectionPoolSize = 5;
@@ -68,7 +68,7 @@ public class MemcachedOperateResolver implements DataOperateResolver, Initializi
 				memcachedClientBuilder.setTranscoder(new SerializingTranscoder());
 				
 				memcachedClientSub = memcachedClientBuilder.build();
-				builders.add(memcachedClientSub);
+				memcachedClients.add(memcachedClientSub);
 			}
 		}
 		else {
@@ -99,10 +99,10 @@ public class MemcachedOperateResolver implements DataOperateResolver, Initializi
 		if(memcachedClient !=null){
 			memcachedClient.shutdown();
 		}
-		if(builders!=null){
-			for (int i = 0; i < builders.size(); i++) {
-				if(builders.get(i)!=null){
-					builders.get(i).shutdown();
+		if(memcachedClients!=null){
+			for (int i = 0; i < memcachedClients.size(); i++) {
+				if(memcachedClients.get(i)!=null){
+					memcachedClients.get(i).shutdown();
 				}
 			}
 		}
@@ -113,7 +113,7 @@ public class MemcachedOperateResolver implements DataOperateResolver, Initializi
 		List<DataOperate<?>> dataOperates = new ArrayList<DataOperate<?>>();
 
 		for (ServiceMapper mapper : resolverContext.getServiceMappers()) {
-			DataOperate<?> mdo = new MemcachedDataOperate<Object>(mapper,builders,memcachedClient);
+			DataOperate<?> mdo = new MemcachedDataOperate<Object>(mapper,memcachedClients,memcachedClient);
 			mdo = addConsistencyProvider(mapper, mdo);
 			dataOperates.add(mdo);
 		}

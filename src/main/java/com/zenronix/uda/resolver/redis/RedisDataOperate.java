@@ -123,9 +123,9 @@ public class RedisDataOperate<T> implements DataOperate<T> {
 			}
 	}
 
-	private byte[] serialize(Object invocation) {
+	private byte[] serialize(Object object) {
 		try {
-			return ReflectUtil.jdkSerialize(invocation);
+			return ReflectUtil.jdkSerialize(object);
 		} catch (Exception e) {
 			throw new RuntimeException(e);
 
@@ -295,35 +295,35 @@ public class RedisDataOperate<T> implements DataOperate<T> {
 				Set<byte[]> keySet=jedis.keys(serializePattern(vagueKey));
 				List<T> listT = new ArrayList<T>();
 				Object[] keySetArray=keySet.toArray();
-				byte [][] by = (byte[][]) null;
+				byte [][] keys = (byte[][]) null;
 
 				if (condition.getFilter().containsKey("vagueLimit")) {
 					if((keySet!=null) && (keySet.size()>0) && (keySet.size()>Long.valueOf(condition.getFilter().get("vagueLimit").toString()))){
-						by=new byte[Integer.valueOf(condition.getFilter().get("vagueLimit").toString())][keySetArray.length];         
+						keys=new byte[Integer.valueOf(condition.getFilter().get("vagueLimit").toString())][keySetArray.length];         
 
 						log.warn("redis query key [" + vagueKey + "] 返回结果集长度 [" + keySet.size() + "] 大于自定义结果集长度 [" + condition.getFilter().get("vagueLimit").toString()+"]");
 					}else {
-						by=new byte[keySetArray.length][keySetArray.length];
+						keys=new byte[keySetArray.length][keySetArray.length];
 					}
 				} else {
 
 					if((keySet!=null) && (keySet.size()>0) && (keySet.size()>UdaConstants.REDIS_QUERY_RESULT_SIZE_LIMIT)){
-						by=new byte[Integer.valueOf(UdaConstants.REDIS_QUERY_RESULT_SIZE_LIMIT.toString())][keySetArray.length];         
+						keys=new byte[Integer.valueOf(UdaConstants.REDIS_QUERY_RESULT_SIZE_LIMIT.toString())][keySetArray.length];         
 
 						log.warn("redis query  key [" + vagueKey + "] 返回结果集长度["+keySet.size()+"] 大于默认结果集长度 ["+UdaConstants.REDIS_QUERY_RESULT_SIZE_LIMIT+"]");
 					}else {
-						by=new byte[keySetArray.length][keySetArray.length];
+						keys=new byte[keySetArray.length][keySetArray.length];
 					}
 				}
 				for (int i = 0; i < keySetArray.length; i++) {
-					by[i]=(byte[])keySetArray[i];
+					keys[i]=(byte[])keySetArray[i];
 					if(condition.getFilter().containsKey("vagueLimit")?i+2>Long.valueOf(condition.getFilter().get("vagueLimit").toString()):i+2>UdaConstants.REDIS_QUERY_RESULT_SIZE_LIMIT){
 						break;       
 					}
 				}
 				if((keySetArray!=null) && (keySetArray.length>0)){
 					
-					List<byte[]> listByte=jedis.mget(by);
+					List<byte[]> listByte=jedis.mget(keys);
 					
 					for (byte[] s : listByte) {
 						
@@ -508,36 +508,36 @@ public class RedisDataOperate<T> implements DataOperate<T> {
 				
 				Set<byte[]> keySet=jedis.keys(serializePattern(vagueKey));
 				Object[] keySetArray=keySet.toArray();
-				byte [][] by = (byte[][]) null;
+				byte [][] keys = (byte[][]) null;
 
 				if (condition.getFilter().containsKey("vagueLimit")) {
 					if((keySet!=null) && (keySet.size()>0) && (keySet.size()>Long.valueOf(condition.getFilter().get("vagueLimit").toString()))){
-						by=new byte[Integer.valueOf(condition.getFilter().get("vagueLimit").toString())][keySetArray.length];         
+						keys=new byte[Integer.valueOf(condition.getFilter().get("vagueLimit").toString())][keySetArray.length];         
 
 						log.warn("redis query key [" + vagueKey + "] 返回结果集长度 [" + keySet.size() + "] 大于自定义结果集长度 [" + condition.getFilter().get("vagueLimit").toString()+"]");
 					}else {
-						by=new byte[keySetArray.length][keySetArray.length];
+						keys=new byte[keySetArray.length][keySetArray.length];
 					}
 				} else {
 
 					if((keySet!=null) && (keySet.size()>0) && (keySet.size()>UdaConstants.REDIS_QUERY_RESULT_SIZE_LIMIT)){
-						by=new byte[Integer.valueOf(UdaConstants.REDIS_QUERY_RESULT_SIZE_LIMIT.toString())][keySetArray.length];         
+						keys=new byte[Integer.valueOf(UdaConstants.REDIS_QUERY_RESULT_SIZE_LIMIT.toString())][keySetArray.length];         
 
 						log.warn("redis query  key [" + vagueKey + "] 返回结果集长度["+keySet.size()+"] 大于默认结果集长度 ["+UdaConstants.REDIS_QUERY_RESULT_SIZE_LIMIT+"]");
 					}else {
-						by=new byte[keySetArray.length][keySetArray.length];
+						keys=new byte[keySetArray.length][keySetArray.length];
 					}
 				}
 
 				for (int i = 0; i < keySetArray.length; i++) {
-					by[i]=(byte[])keySetArray[i];
+					keys[i]=(byte[])keySetArray[i];
 					if(condition.getFilter().containsKey("vagueLimit")?i+2>Long.valueOf(condition.getFilter().get("vagueLimit").toString()):i+2>UdaConstants.REDIS_QUERY_RESULT_SIZE_LIMIT){
                         break;       
 					}
 				}
 
 				if((keySetArray!=null) && (keySetArray.length>0)){
-					Long resLong=jedis.del(by);
+					Long resLong=jedis.del(keys);
 					
 					log.info("删除数据记录数："+resLong);
 					

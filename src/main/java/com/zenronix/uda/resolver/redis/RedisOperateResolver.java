@@ -98,16 +98,16 @@ public class RedisOperateResolver implements DataOperateResolver,
 			poolMap = new HashMap<String, JedisPool>();
 			for(int i = 0; i < sourceMap.size(); i++){
 				sourceMapValue = sourceMap.get("sourceDB"+(i+1));
-				String [] addreStrings = sourceMapValue.split(":");
+				String [] addressStrings = sourceMapValue.split(":");
 				JedisPoolConfig conf = new JedisPoolConfig();
 				if(maxTotal!=null&&!maxTotal.equals("")){
 				conf.setMaxTotal(Integer.valueOf(maxTotal));
 				}
 				JedisPool jpool = null;
 				if(requirepass!=null&&!requirepass.equals("")){
-					jpool = new JedisPool(conf, addreStrings[0], Integer.valueOf(addreStrings[1]),waitTimeOut!=null&&!waitTimeOut.equals("")?Integer.valueOf(waitTimeOut):2000,requirepass);
+					jpool = new JedisPool(conf, addressStrings[0], Integer.valueOf(addressStrings[1]),waitTimeOut!=null&&!waitTimeOut.equals("")?Integer.valueOf(waitTimeOut):2000,requirepass);
 				}else{
-					jpool = new JedisPool(conf, addreStrings[0], Integer.valueOf(addreStrings[1]),waitTimeOut!=null&&!waitTimeOut.equals("")?Integer.valueOf(waitTimeOut):2000);
+					jpool = new JedisPool(conf, addressStrings[0], Integer.valueOf(addressStrings[1]),waitTimeOut!=null&&!waitTimeOut.equals("")?Integer.valueOf(waitTimeOut):2000);
 				}
 				poolMap.put("sourceDB"+(i+1), jpool);
 			}
@@ -116,16 +116,16 @@ public class RedisOperateResolver implements DataOperateResolver,
 			poolMap = new HashMap<String, JedisPool>();
 			for(int i = 0; i < addressMap.size(); i++){
 				addressMapValue = addressMap.get("redisDB"+(i+1));
-				String [] addreStrings = addressMapValue.split(":");
+				String [] addressStrings = addressMapValue.split(":");
 				JedisPoolConfig conf = new JedisPoolConfig();
 				if(maxTotal!=null&&!maxTotal.equals("")){
 				conf.setMaxTotal(Integer.valueOf(maxTotal));
 				}
 				JedisPool jpool = null;
 				if(requirepass!=null&&!requirepass.equals("")){
-					jpool = new JedisPool(conf, addreStrings[0], Integer.valueOf(addreStrings[1]),waitTimeOut!=null&&!waitTimeOut.equals("")?Integer.valueOf(waitTimeOut):2000,requirepass);
+					jpool = new JedisPool(conf, addressStrings[0], Integer.valueOf(addressStrings[1]),waitTimeOut!=null&&!waitTimeOut.equals("")?Integer.valueOf(waitTimeOut):2000,requirepass);
 				}else{
-					jpool = new JedisPool(conf, addreStrings[0], Integer.valueOf(addreStrings[1]),waitTimeOut!=null&&!waitTimeOut.equals("")?Integer.valueOf(waitTimeOut):2000);
+					jpool = new JedisPool(conf, addressStrings[0], Integer.valueOf(addressStrings[1]),waitTimeOut!=null&&!waitTimeOut.equals("")?Integer.valueOf(waitTimeOut):2000);
 				}
 				poolMap.put("redisDB"+(i+1), jpool);
 			}

@@ -23,7 +23,7 @@ import org.springframework.beans.factory.InitializingBean;
 import org.springframework.util.Assert;
 
 public abstract class DefaultDataServiceFactory implements DataServiceFactory, InitializingBean {
-	private Map<String, DataOperateResolver> seriviceResolvers = new HashMap<String, DataOperateResolver>();
+	private Map<String, DataOperateResolver> serviceResolvers = new HashMap<String, DataOperateResolver>();
 	private Map<String, IdGenerator> idGenerators = new HashMap<String, IdGenerator>();
 	private Map<String, DataService<?>> dataServiceRepos = new HashMap<String, DataService<?>>();
 	private DataSource dataSource;
@@ -69,7 +69,7 @@ public abstract class DefaultDataServiceFactory implements DataServiceFactory, I
 		if (serviceResolver == null) {
 			throw new IllegalArgumentException("Parameter 'serviceResolver' is required");
 		}
-		this.seriviceResolvers.put(serviceResolver.supportType(), serviceResolver);
+		this.serviceResolvers.put(serviceResolver.supportType(), serviceResolver);
 	}
 
 	@Override
@@ -81,23 +81,23 @@ public abstract class DefaultDataServiceFactory implements DataServiceFactory, I
 	}
 
 	private void buildDataServiceRepo() throws Exception {
-		Map<String, List<ServiceMapper>> servcieTypeMappers = new HashMap<String, List<ServiceMapper>>();
+		Map<String, List<ServiceMapper>> serviceTypeMappers = new HashMap<String, List<ServiceMapper>>();
 		List<InputStream> serviceDefs = getServiceDefines();
 		serviceDefs = serviceDefs != null ? serviceDefs : new ArrayList<InputStream>();
 		for (InputStream in : serviceDefs) {
 			List<ServiceMapper> serviceMappers = getServiceMapper(in);
 			for (ServiceMapper serviceMapper : serviceMappers) {
-				List<ServiceMapper> mappers = servcieTypeMappers.get(serviceMapper.getServiceType());
+				List<ServiceMapper> mappers = serviceTypeMappers.get(serviceMapper.getServiceType());
 				if (mappers == null) {
 					mappers = new ArrayList<ServiceMapper>();
-					servcieTypeMappers.put(serviceMapper.getServiceType(), mappers);
+					serviceTypeMappers.put(serviceMapper.getServiceType(), mappers);
 				}
 				mappers.add(serviceMapper);
 			}
 			in.close();
 		}
 
-		for (Map.Entry<String, List<ServiceMapper>> entry : servcieTypeMappers.entrySet()) {
+		for (Map.Entry<String, List<ServiceMapper>> entry : serviceTypeMappers.entrySet()) {
 			String typeAttr = entry.getKey();
 			List<ServiceMapper> mappers = entry.getValue();
 			DataOperateResolver resolver = getServiceResourceResolver(typeAttr);
@@ -121,7 +121,7 @@ public abstract class DefaultDataServiceFactory implements DataServiceFactory, I
 	 * @return
 	 */
 	protected DataOperateResolver getServiceResourceResolver(String type) {
-		DataOperateResolver resolver = seriviceResolvers.get(type);
+		DataOperateResolver resolver = serviceResolvers.get(type);
 		if (resolver == null) {
 			throw new RuntimeException(new StringBuilder("service type '").append(type).append("' is not supported.")
 					.toString());

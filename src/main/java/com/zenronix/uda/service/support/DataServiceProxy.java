@@ -11,7 +11,7 @@ public class DataServiceProxy<T> extends BaseDataService<T>
 
     private final Class<T> dataClazz;
     private final DataServiceFactoryProvider factoryProvider;
-    private DataService<T> dataServiceProxy;
+    private DataService<T> dataService;
 
     public DataServiceProxy(Class<T> dataClazz, DataServiceFactoryProvider factoryProvider)
     {
@@ -21,14 +21,14 @@ public class DataServiceProxy<T> extends BaseDataService<T>
 
     private DataService<T> getDataService()
     {
-        if (dataServiceProxy != null)
+        if (dataService != null)
         {
-            return dataServiceProxy;
+            return dataService;
         }
 
-        this.dataServiceProxy = this.factoryProvider.getDataServiceFactory().getDataService(dataClazz);
+        this.dataService = this.factoryProvider.getDataServiceFactory().getDataService(dataClazz);
 
-        return dataServiceProxy;
+        return dataService;
     }
 
     public Class<T> getDataClazz()

@@ -10,7 +10,7 @@ import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
 
 /** 
- * <p>Title: MetaqPartitionSelectorORDER</p>  
+ * <p>Title: DefaultMetaqPartitionSelector</p>  
  * <p>Description: 需要满足顺序消息的Metaq分区选择器，按消息内容的hashCode选择分区 </p>  
  */
 
