@@ -44,8 +44,7 @@ public class Condition extends RowBounds{
 		if (!StringUtil.hasText(name)) {
 			name = EMPTY_NAME;
 		}
-		Condition cond = new Condition(name);
-		return cond;
+		return new Condition(name);
 	}
 
 	public static Condition empty() {

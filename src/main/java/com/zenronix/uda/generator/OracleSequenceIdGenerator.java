@@ -25,10 +25,9 @@ public class OracleSequenceIdGenerator implements IdGenerator {
 	 */
 	@Override
 	public String getIdStrategy(String strategy) {
-		String seqName = strategy;
 		StringBuilder sql = new StringBuilder()
 				.append("select ")
-				.append(seqName)
+				.append(strategy)
 				.append(".nextval from dual");
 		return sql.toString();
 	}

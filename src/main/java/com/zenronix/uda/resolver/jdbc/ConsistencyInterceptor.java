@@ -53,8 +53,6 @@ public class ConsistencyInterceptor implements Interceptor{
         		DEFAULT_OBJECT_WRAPPER_FACTORY,
         		DEFAULT_REFLECTORFACTORY);
 
-    	metaStatementHandler.getOriginalObject();
-    	
         final BoundSql boundSql = (BoundSql)metaStatementHandler.getValue("delegate.boundSql");
         
         Object parameter = boundSql.getParameterObject();

@@ -79,18 +79,16 @@ public class JdbcDataOperate<T> implements DataOperate<T> {
         	String idName = action + "_" + actionName;
         	if (getServiceMapper().getActionNames().contains(idName)) {
         		idName = getStatement(idName);
-        		String sqlString = (String) getServiceMapper().getActionSqlMap().get(idName);
-        		return sqlString;
+        		return getServiceMapper().getActionSqlMap().get(idName);
         	}
         }
-    	return (String) getServiceMapper().getActionSqlMap().get(getStatement(action));
+    	return getServiceMapper().getActionSqlMap().get(getStatement(action));
     }
     
     @Override
 	public T get(Serializable idKey) {
 		Assert.notNull(idKey, "Parameter 'id' is required");
-	    T resBean = this.sqlSessionProxy.selectOne(getStatement("get"), idKey);
-	    return resBean;
+	    return this.sqlSessionProxy.selectOne(getStatement("get"), idKey);
 	}
 
 	@Override
@@ -103,22 +101,19 @@ public class JdbcDataOperate<T> implements DataOperate<T> {
 	@Override
 	public int update(T entity) {
 		Assert.notNull(entity, "Parameter 'entity' is required");
-		int resInt = this.sqlSessionProxy.update(getStatement("update"), entity);
-	    return resInt;
+		return this.sqlSessionProxy.update(getStatement("update"), entity);
 	}
 
 	@Override
 	public int remove(Serializable idKey) {
 		Assert.notNull(idKey, "Parameter 'idKey' is required");
-		int resInt = this.sqlSessionProxy.delete(getStatement("delete"), idKey);
-	    return resInt;
+		return this.sqlSessionProxy.delete(getStatement("delete"), idKey);
 	}
 
 	@Override
 	public int batch(InvokeCondition condition) {
-		int res = this.sqlSessionProxy.update(getStatement("batch", Condition.isEmpty(condition) ? null : condition.getName()),
+		return this.sqlSessionProxy.update(getStatement("batch", Condition.isEmpty(condition) ? null : condition.getName()),
 				condition);
-		return res;
 	}
 	
 	@Override
@@ -216,16 +211,14 @@ public class JdbcDataOperate<T> implements DataOperate<T> {
 
 	@Override
 	public int update(Condition condition) {
-		int res = this.sqlSessionProxy.update(getStatement("update", Condition.isEmpty(condition) ? null : condition.getName()),
+		return this.sqlSessionProxy.update(getStatement("update", Condition.isEmpty(condition) ? null : condition.getName()),
 				condition);
-		return res;
 	}
 
 	@Override
 	public int remove(Condition condition) {
-		int res = this.sqlSessionProxy.update(getStatement("delete", Condition.isEmpty(condition) ? null : condition.getName()),
+		return this.sqlSessionProxy.update(getStatement("delete", Condition.isEmpty(condition) ? null : condition.getName()),
 				condition);
-		return res;
 	}
 
 	@Override

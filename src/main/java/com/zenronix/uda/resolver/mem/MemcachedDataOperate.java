@@ -82,7 +82,7 @@ public class MemcachedDataOperate<T> implements DataOperate<T> {
 			int index = StringUtil.getIndex(idKey.toString());
 			ReflectUtil.setMethodValue(entity, StringUtil.getKey(idKey.toString()));
 			MemcachedClient memcachedClientSub = memcachedClients.get(index==-1?0:index);
-			memcachedClientSub.set(String.valueOf(StringUtil.getKey(idKey.toString())), 0, entity);
+			memcachedClientSub.set(StringUtil.getKey(idKey.toString()), 0, entity);
 			return StringUtil.getKey(idKey.toString());
 		} catch (Exception e) {
 			throw new RuntimeException(e);

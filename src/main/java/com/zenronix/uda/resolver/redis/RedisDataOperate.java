@@ -156,7 +156,6 @@ public class RedisDataOperate<T> implements DataOperate<T> {
 	 * @see com.zenronix.uda.core.DataOperate#create(java.lang.Object)
 	 */
 	public Serializable create(final T entity) {
-		int flag=0;
 		Assert.notNull(entity, "Parameter 'entity' is required");
 		final Object idKey = ReflectUtil.getBeanId(entity);
 		Assert.notNull(idKey, "Bean's ID is required");
@@ -218,11 +217,7 @@ public class RedisDataOperate<T> implements DataOperate<T> {
 				}
 			});
 		}
-		if (flag==0) {
-			return (Serializable) idKey;
-		}else{
-			return null;
-		}
+		return (Serializable) idKey;
 	}
 
 	/* (non-Javadoc)
@@ -295,7 +290,7 @@ public class RedisDataOperate<T> implements DataOperate<T> {
 				Set<byte[]> keySet=jedis.keys(serializePattern(vagueKey));
 				List<T> listT = new ArrayList<T>();
 				Object[] keySetArray=keySet.toArray();
-				byte [][] keys = (byte[][]) null;
+				byte [][] keys = null;
 
 				if (condition.getFilter().containsKey("vagueLimit")) {
 					if((keySet!=null) && (keySet.size()>0) && (keySet.size()>Long.valueOf(condition.getFilter().get("vagueLimit").toString()))){
@@ -308,7 +303,7 @@ public class RedisDataOperate<T> implements DataOperate<T> {
 				} else {
 
 					if((keySet!=null) && (keySet.size()>0) && (keySet.size()>UdaConstants.REDIS_QUERY_RESULT_SIZE_LIMIT)){
-						keys=new byte[Integer.valueOf(UdaConstants.REDIS_QUERY_RESULT_SIZE_LIMIT.toString())][keySetArray.length];         
+						keys=new byte[UdaConstants.REDIS_QUERY_RESULT_SIZE_LIMIT.intValue()][keySetArray.length];         
 
 						log.warn("redis query  key [" + vagueKey + "] 返回结果集长度["+keySet.size()+"] 大于默认结果集长度 ["+UdaConstants.REDIS_QUERY_RESULT_SIZE_LIMIT+"]");
 					}else {
@@ -367,7 +362,6 @@ public class RedisDataOperate<T> implements DataOperate<T> {
 	}
 	
 	public Serializable create(final Condition condition, final T entity) {
-		int flag=0;
 		Assert.notNull(condition, "Parameter 'condition' is required");
 
 		final Object key = condition.getFilter().get("key");
@@ -442,14 +436,10 @@ public class RedisDataOperate<T> implements DataOperate<T> {
 				}
 			});
 		}
-		if (flag==0) {
-			if(valueStringFlag!=null && valueStringFlag.toString().equals("Y")){
-				return String.valueOf(String.valueOf(key));
-			}else{
-				return (Serializable) key;
-			}
+		if(valueStringFlag!=null && valueStringFlag.toString().equals("Y")){
+			return String.valueOf(key);
 		}else{
-			return null;
+			return (Serializable) key;
 		}
 	}
 	
@@ -508,7 +498,7 @@ public class RedisDataOperate<T> implements DataOperate<T> {
 				
 				Set<byte[]> keySet=jedis.keys(serializePattern(vagueKey));
 				Object[] keySetArray=keySet.toArray();
-				byte [][] keys = (byte[][]) null;
+				byte [][] keys = null;
 
 				if (condition.getFilter().containsKey("vagueLimit")) {
 					if((keySet!=null) && (keySet.size()>0) && (keySet.size()>Long.valueOf(condition.getFilter().get("vagueLimit").toString()))){
@@ -521,7 +511,7 @@ public class RedisDataOperate<T> implements DataOperate<T> {
 				} else {
 
 					if((keySet!=null) && (keySet.size()>0) && (keySet.size()>UdaConstants.REDIS_QUERY_RESULT_SIZE_LIMIT)){
-						keys=new byte[Integer.valueOf(UdaConstants.REDIS_QUERY_RESULT_SIZE_LIMIT.toString())][keySetArray.length];         
+						keys=new byte[UdaConstants.REDIS_QUERY_RESULT_SIZE_LIMIT.intValue()][keySetArray.length];         
 
 						log.warn("redis query  key [" + vagueKey + "] 返回结果集长度["+keySet.size()+"] 大于默认结果集长度 ["+UdaConstants.REDIS_QUERY_RESULT_SIZE_LIMIT+"]");
 					}else {
@@ -541,7 +531,7 @@ public class RedisDataOperate<T> implements DataOperate<T> {
 					
 					log.info("删除数据记录数："+resLong);
 					
-					return Integer.valueOf(resLong.toString());
+					return resLong.intValue();
 				}else {
 					return 0;
 				}

@@ -226,8 +226,7 @@ public class RedisOperateResolver implements DataOperateResolver,
  */
 	@Override
 	public Object execMoreSource(JedisRun jRun,JedisPool jPool) {
-		Jedis jedis = null;
-		jedis = jPool.getResource();
+		Jedis jedis = jPool.getResource();
 		try {
 			return jRun.run(jedis);
 		} catch (JedisConnectionException e) {

@@ -20,8 +20,7 @@ public class RedisUtil {
 			hashCode=0-hashCode;
 		}
 		int redisSourceRouteNum = (hashCode)%1000;
-		String redisSource = (String)RedisConstants.getRouterHashTable().get(redisSourceRouteNum);
-		return redisSource;
+		return RedisConstants.getRouterHashTable().get(redisSourceRouteNum);
 	}
 
 	/**
@@ -55,7 +54,7 @@ public class RedisUtil {
 		}
 		String [] indexStrings = key.split("@@");
 		if(indexStrings.length>1){
-					returnKey = String.valueOf(indexStrings[1]);
+					returnKey = indexStrings[1];
 		}
 		return returnKey;
 	}
@@ -75,7 +74,7 @@ public class RedisUtil {
 		}
 		String [] indexStrings = key.toString().split("@@");
 		if(indexStrings.length>1){
-			returnKey = String.valueOf(indexStrings[1]);
+			returnKey = indexStrings[1];
 		}
 		return returnKey;
 	}

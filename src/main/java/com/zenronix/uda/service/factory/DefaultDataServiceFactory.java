@@ -61,7 +61,6 @@ public abstract class DefaultDataServiceFactory implements DataServiceFactory, I
 		S sInstance = new S();
 		sInstance.setDataServiceFactory(this);
 		sInstance.afterPropertiesSet();
-		sInstance.getObject();
 	}
 
 	@Override

@@ -48,22 +48,17 @@ public class DataServiceProxy<T> extends BaseDataService<T>
 
     public int update(T entity)
     {
-        int intRes = getDataService().update(entity);
-
-        return intRes;
+        return getDataService().update(entity);
     }
 
     public int remove(Serializable idKey)
     {
-        int intRes = getDataService().remove(idKey);
-
-        return intRes;
+        return getDataService().remove(idKey);
     }
 
     public int batch(Condition condition, T... entities)
     {
-        int res = getDataService().batch(condition, entities);
-        return res;
+        return getDataService().batch(condition, entities);
     }
 
     public List<T> query(Condition condition)
@@ -115,8 +110,7 @@ public class DataServiceProxy<T> extends BaseDataService<T>
     @Override
     public int pBatch(Condition condition, List<T> list)
     {
-        int res = getDataService().pBatch(condition, list);
-        return res;
+        return getDataService().pBatch(condition, list);
     }
 
 }

@@ -50,17 +50,13 @@ public class DataServiceTemplate<T> extends BaseDataService<T>
     @Override
     public int update(T entity)
     {
-        int intRes = dataOperate.update(entity);
-
-        return intRes;
+        return dataOperate.update(entity);
     }
 
     @Override
     public int remove(Serializable idKey)
     {
-        int intRes = dataOperate.remove(idKey);
-
-        return intRes;
+        return dataOperate.remove(idKey);
     }
 
     @Override
@@ -89,9 +85,7 @@ public class DataServiceTemplate<T> extends BaseDataService<T>
             }
         }
 
-        int res = dataOperate.batch(ic);
-
-        return res;
+        return dataOperate.batch(ic);
     }
 
     @Override

@@ -31,8 +31,7 @@ public class ActivemqDataOperate<T> implements DataOperate<T> {
 
 	public T get(Serializable idKey) {
 		Assert.notNull(idKey, "Parameter 'id' is required");
-		Object message = refJmsTemplate.receiveAndConvert(idKey.toString());
-		return (T) message;
+		return (T) refJmsTemplate.receiveAndConvert(idKey.toString());
 	}
 
 	public String getString(Serializable idKey) {
