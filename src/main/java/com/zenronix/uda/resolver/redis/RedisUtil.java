@@ -1,5 +1,7 @@
 package com.zenronix.uda.resolver.redis;
 
+import com.zenronix.uda.UdaConstants;
+
 import java.util.Hashtable;
 import java.util.Map;
 
@@ -19,7 +21,7 @@ public class RedisUtil {
 		{
 			hashCode=0-hashCode;
 		}
-		int redisSourceRouteNum = (hashCode)%1000;
+		int redisSourceRouteNum = (hashCode)%UdaConstants.REDIS_DB_MOD_BASE_NUM;
 		return RedisConstants.getRouterHashTable().get(redisSourceRouteNum);
 	}
 
