@@ -389,7 +389,7 @@ public class RedisDataOperate<T> implements DataOperate<T> {
 					},poolMap.get(redisSource));
 				}else{
 					log.error("redisSource value is: ["+redisSource+"] ,cause: condition key:["+key+"] hashcode not found datasource");
-					return -1;
+					return null;
 				}	
 			}else{
 				ReflectUtil.setMethodValue(entity, RedisUtil.getKeyByObject(key));
@@ -411,7 +411,7 @@ public class RedisDataOperate<T> implements DataOperate<T> {
 					},poolMap.get(redisSource));
 				}else{
 					log.error("redisSource value is: ["+redisSource+"] ,cause: condition key:["+key+"] hashcode not found datasource");
-					return -1;
+					return null;
 				}	
 			}
 		}else{

@@ -21,7 +21,7 @@ public class RedisUtil {
 		{
 			hashCode=0-hashCode;
 		}
-		int redisSourceRouteNum = (hashCode)%UdaConstants.REDIS_DB_MOD_BASE_NUM;
+		int redisSourceRouteNum = Math.abs(hashCode%UdaConstants.REDIS_DB_MOD_BASE_NUM);
 		return RedisConstants.getRouterHashTable().get(redisSourceRouteNum);
 	}
 
@@ -37,7 +37,7 @@ public class RedisUtil {
 		if(index==-1){
 			return null;
 		}
-		String [] indexStrings = ((String)key).split("@@");
+		String [] indexStrings = ((String)key).split("@@", -1);
 		if(indexStrings.length>1){
 					index = Integer.valueOf(indexStrings[0]);
 		}
