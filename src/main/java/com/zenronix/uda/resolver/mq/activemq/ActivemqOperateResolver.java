@@ -13,11 +13,12 @@ import org.apache.activemq.ActiveMQConnectionFactory;
 import org.apache.activemq.command.ActiveMQQueue;
 import org.apache.activemq.command.ActiveMQTopic;
 import org.apache.activemq.pool.PooledConnectionFactory;
+import org.springframework.beans.factory.DisposableBean;
 import org.springframework.beans.factory.InitializingBean;
 import org.springframework.jms.core.JmsTemplate;
 
 public class ActivemqOperateResolver implements DataOperateResolver,
-		InitializingBean {
+		InitializingBean, DisposableBean {
 
 	private JmsTemplate jmsTemplate;
 	private String brokerURL;
@@ -95,7 +96,7 @@ public class ActivemqOperateResolver implements DataOperateResolver,
 				jmsContainer = jmsContainerMap.get(key);
 
 				if (key != null) {
-					if (isPubSubDomain == null) {
+					if (!Boolean.parseBoolean(isPubSubDomain)) {
 						activeMQRecQueue = new ActiveMQQueue(key);
 					} else {
 						activeMQTopic = new ActiveMQTopic(key);
@@ -103,7 +104,7 @@ public class ActivemqOperateResolver implements DataOperateResolver,
 
 				}
 				if (jmsContainer != null) {
-					if (isPubSubDomain == null) {
+					if (!Boolean.parseBoolean(isPubSubDomain)) {
 						jmsContainer.setDestination(activeMQRecQueue);
 					} else {
 						jmsContainer.setDestination(activeMQTopic);
@@ -115,5 +116,9 @@ public class ActivemqOperateResolver implements DataOperateResolver,
 
 			}
 		}
+	}
+
+	public void destroy() throws Exception {
+		pooledConnectionFactory.stop();
 	}
 }
