@@ -25,7 +25,7 @@ public class DefaultMetaqPartitionSelector extends OrderedMessagePartitionSelect
 			hashCode = 0 - hashCode;
 		}		
 			
-		int partitionNo = hashCode % partitions.size();
+		int partitionNo = Math.abs(hashCode % partitions.size());
 		log.info("------------------------DefaultMetaqPartitionSelector partitionNo  :"+ partitionNo);
 		if(partitions != null && partitions.size()>0){
 			log.info("---------------------partitions list size=:"+partitions.size());

@@ -16,10 +16,11 @@ import java.util.List;
 import java.util.Properties;
 import java.util.concurrent.ConcurrentHashMap;
 
+import org.springframework.beans.factory.DisposableBean;
 import org.springframework.beans.factory.InitializingBean;
 
 public class MetaqOperateResolver implements DataOperateResolver,
-		InitializingBean {
+		InitializingBean, DisposableBean {
 
 	private OrderedMessageSessionFactory sessionFactory;
 	private MessageProducer producer;
@@ -88,5 +89,9 @@ public class MetaqOperateResolver implements DataOperateResolver,
 		for (String key : publishTopics.keySet()) {
 			producer.publish(key);
 		}
+	}
+
+	public void destroy() throws Exception {
+		sessionFactory.shutdown();
 	}
 }
