@@ -84,7 +84,15 @@ public abstract class DefaultDataServiceFactory implements DataServiceFactory, I
 		List<InputStream> serviceDefs = getServiceDefines();
 		serviceDefs = serviceDefs != null ? serviceDefs : new ArrayList<InputStream>();
 		for (InputStream in : serviceDefs) {
-			List<ServiceMapper> serviceMappers = getServiceMapper(in);
+			List<ServiceMapper> serviceMappers;
+			try {
+				serviceMappers = getServiceMapper(in);
+			} catch (RuntimeException e) {
+				for (InputStream def : serviceDefs) {
+					def.close();
+				}
+				throw e;
+			}
 			for (ServiceMapper serviceMapper : serviceMappers) {
 				List<ServiceMapper> mappers = serviceTypeMappers.get(serviceMapper.getServiceType());
 				if (mappers == null) {
