@@ -128,6 +128,7 @@ public class JdbcDataOperate<T> implements DataOperate<T> {
 		String sqlString = getActionSql("query", Condition.isEmpty(condition) ? null : condition.getName());
 		if (sqlString != null && !sqlString.equals("")) {
 			if (sqlString.indexOf("offset") > 0) {
+				condition = condition != null ? condition : Condition.empty();
 				condition.filter("offset", offset);
 				condition.filter("limit", limit);
 				return this.sqlSessionProxy.selectList(getStatement("query", Condition.isEmpty(condition) ? null : condition.getName()),

@@ -245,7 +245,7 @@ public class JdbcOperateResolver implements DataOperateResolver {
 				if (timeout != null && !timeout.equals("")) {
 					el.addAttribute("timeout", timeout);
 				}
-				mapper.addActionName("create");
+				mapper.addActionName("pbatch");
 				el.addAttribute("parameterType", "java.util.List");
 
 				XmlWriteUtil.streamWriteOpen(writer, el);
